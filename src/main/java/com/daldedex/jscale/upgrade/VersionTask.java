@@ -55,6 +55,7 @@ public class VersionTask extends AsyncTask<Void, Void, VersionInfo> {
         } catch (IOException e) {
             e.printStackTrace();
         } catch(JSONException e){
+            results = null;
             e.printStackTrace();
         } catch (Exception e){
             e.printStackTrace();
