@@ -32,7 +32,7 @@ public class UpgradeDialog extends Dialog implements View.OnClickListener
     private Context context;
 
     private boolean installReady = false;
-    private boolean downloading = true;
+    private volatile boolean downloading = true;
 
     private DownloadThread downloadThread;
 
@@ -207,7 +207,7 @@ public class UpgradeDialog extends Dialog implements View.OnClickListener
                     if(!downloading)break;
                 }
 
-                if(fileSize == totalSize){
+                if(fileSize == totalSize || (fileSize < 0 && downloading)){
                     Message msg = new Message();
                     msg.what = 3;
                     msg.arg1 = totalSize;
@@ -217,6 +217,7 @@ public class UpgradeDialog extends Dialog implements View.OnClickListener
                 e.printStackTrace();
             } finally {
                 try {
+                    raf.close();
                     if (inputStream != null)
                         inputStream.close();
                     if (bis != null) {

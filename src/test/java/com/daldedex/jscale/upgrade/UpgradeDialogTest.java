@@ -10,7 +10,10 @@ import android.widget.ProgressBar;
 import com.daldedex.jscale.R;
 import com.daldedex.jscale.config.AppIds;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Random;
 
@@ -56,29 +59,47 @@ public class UpgradeDialogTest {
         server.stop();
     }
 
-    @Test
-    public void downloadsTheReleaseThenHandsItToTheInstaller() throws Exception {
-        ProgressBar progress = dialog.findViewById(R.id.dialog_download_progress);
+    private boolean download() throws InterruptedException {
         Button cancel = dialog.findViewById(R.id.btn_cancel);
         String installNow = dialog.getContext().getString(R.string.install_now);
         dialog.findViewById(R.id.btn_ok).performClick();
-        assertEquals(View.GONE, dialog.findViewById(R.id.btn_ok).getVisibility());
-        assertEquals(View.VISIBLE, progress.getVisibility());
         for (int i = 0; i < 200 && !installNow.contentEquals(cancel.getText()); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        return installNow.contentEquals(cancel.getText());
+    }
+
+    @Test
+    public void downloadsTheReleaseThenHandsItToTheInstaller() throws Exception {
+        assertTrue(download());
+        ProgressBar progress = dialog.findViewById(R.id.dialog_download_progress);
+        assertEquals(View.GONE, dialog.findViewById(R.id.btn_ok).getVisibility());
+        assertEquals(View.VISIBLE, progress.getVisibility());
         assertEquals(release.length, progress.getMax());
         assertEquals(release.length, progress.getProgress());
-        assertEquals(installNow, cancel.getText().toString());
 
-        cancel.performClick();
+        dialog.findViewById(R.id.btn_cancel).performClick();
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("application/vnd.android.package-archive", intent.getType());
         assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
         assertArrayEquals(release, Files.readAllBytes(new File(intent.getData().getPath()).toPath()));
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void offersTheInstallWhenNoLengthIsSent() throws Exception {
+        HttpServer chunked = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        chunked.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(release);
+            exchange.close();
+        });
+        chunked.start();
+        System.setProperty("http.proxyPort", String.valueOf(chunked.getAddress().getPort()));
+        assertTrue(download());
+        chunked.stop(0);
     }
 
     @Test
