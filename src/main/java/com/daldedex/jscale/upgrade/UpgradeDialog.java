@@ -69,19 +69,19 @@ public class UpgradeDialog extends Dialog implements View.OnClickListener
         this.context = context;
         setContentView(R.layout.dialog_upgrade);
 
-        progressBar = (ProgressBar) findViewById(R.id.dialog_download_progress);
+        progressBar = findViewById(R.id.dialog_download_progress);
 
-        titleView = (TextView) findViewById(R.id.dialog_title);
+        titleView = findViewById(R.id.dialog_title);
         titleView.setText(String.format(
                 context.getString(R.string.discover_new_version_str),""));
 
-        contentView = (TextView) findViewById(R.id.dialog_content);
+        contentView = findViewById(R.id.dialog_content);
         contentView.setText("");
 
-        okButton = (Button) findViewById(R.id.btn_ok);
+        okButton = findViewById(R.id.btn_ok);
         okButton.setOnClickListener(this);
 
-        cancelButton = (Button) findViewById(R.id.btn_cancel);
+        cancelButton = findViewById(R.id.btn_cancel);
         cancelButton.setOnClickListener(this);
 
         setCanceledOnTouchOutside(false);

@@ -37,8 +37,7 @@ public class VersionTask extends AsyncTask<Void, Void, VersionInfo> {
             URL httpUrl = new URL(url);
             urlConn = (HttpURLConnection) httpUrl.openConnection();
             urlConn.setRequestMethod("GET");
-            int responseCode = urlConn.getResponseCode();
-            if (responseCode == 200) {
+            if (urlConn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 String jsonValue = readResponse(urlConn);
                 Logger.log("read->" + jsonValue);
 
@@ -77,7 +76,7 @@ public class VersionTask extends AsyncTask<Void, Void, VersionInfo> {
     }
 
     protected void notifyResult(VersionInfo result){
-        if(listener != null & result != null) {
+        if(listener != null && result != null) {
             listener.onVersionResult(result);
         }
     }
@@ -103,8 +102,7 @@ public class VersionTask extends AsyncTask<Void, Void, VersionInfo> {
             while ((length = is.read(buff)) != -1) {
                 bos.write(buff, 0, length);
             }
-            String str = new String(bos.toByteArray());
-            return str;
+            return new String(bos.toByteArray());
         } catch (IOException e) {
             e.printStackTrace();
         }
