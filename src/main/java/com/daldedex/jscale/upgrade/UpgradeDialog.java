@@ -185,7 +185,7 @@ public class UpgradeDialog extends Dialog implements View.OnClickListener
                 byte[] buff = new byte[8192];
 
                 long start = System.currentTimeMillis();
-                long curTime = 0;
+                long elapsed = 0;
 
                 int readSize;
                 int totalSize = 0;
@@ -194,7 +194,7 @@ public class UpgradeDialog extends Dialog implements View.OnClickListener
                     raf.write(buff,0,readSize);
                     totalSize += readSize;
 
-                    if(curTime > 2000){
+                    if(elapsed > 2000){
                         Message msg = new Message();
                         msg.what = 2;
                         msg.arg1 = totalSize;
@@ -202,7 +202,7 @@ public class UpgradeDialog extends Dialog implements View.OnClickListener
 
                         start = System.currentTimeMillis();
                     }
-                    curTime = System.currentTimeMillis() - start;
+                    elapsed = System.currentTimeMillis() - start;
 
                     if(!downloading)break;
                 }

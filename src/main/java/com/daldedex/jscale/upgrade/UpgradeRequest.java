@@ -8,15 +8,15 @@ public class UpgradeRequest {
         return productId;
     }
 
-    public void setProductId(String mProductID) {
-        this.productId = mProductID;
+    public void setProductId(String productId) {
+        this.productId = productId;
     }
 
     public String getCustomerId() {
         return customerId;
     }
 
-    public void setCustomerId(String mCustomID) {
-        this.customerId = mCustomID;
+    public void setCustomerId(String customerId) {
+        this.customerId = customerId;
     }
 }
